@@ -2,6 +2,7 @@ package com.example.sophia
 
 import android.app.Activity
 import android.animation.ValueAnimator
+import android.content.Context
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.os.Handler
@@ -21,6 +22,7 @@ import kotlin.random.Random
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
@@ -28,7 +30,10 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 
+import java.io.BufferedReader
 import java.io.IOException
+import java.io.InputStreamReader
+import java.util.concurrent.TimeUnit
 
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -441,4 +446,29 @@ class MainActivity : AppCompatActivity() {
             }
         }
     }
+}
+
+/**
+ * Shared client; connect may wait two minutes, reads and writes four.
+ */
+val client = OkHttpClient.Builder()
+    .connectTimeout(120, TimeUnit.SECONDS)
+    .readTimeout(240, TimeUnit.SECONDS)
+    .writeTimeout(240, TimeUnit.SECONDS)
+    .build()
+
+
+// Reads an asset file line by line; returns the lines read so far if an error occurs.
+fun lireFichierDepuisAssets(context: Context, fileName: String): List<String> {
+    val lignes = mutableListOf<String>()
+    try {
+        val stream = context.assets.open(fileName)
+        // use closes reader and underlying asset stream even when reading fails.
+        BufferedReader(InputStreamReader(stream)).use { reader ->
+            reader.lineSequence().forEach { lignes.add(it) }
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+    return lignes
 }

@@ -289,9 +289,10 @@ class MainActivity : AppCompatActivity() {
                     "application/json; charset=utf-8".toMediaTypeOrNull(),
                     finalRequest.toString()
                 )
-                // Built fresh on each click; the shared client sends it.
+                // Built fresh on each click; the shared client sends it. The system property
+                // "sophia.chat.url" points a run or a test at another server.
                 val request = Request.Builder()
-                    .url("https://chat.service.example/v1/chat/completions")
+                    .url(System.getProperty("sophia.chat.url", "https://chat.service.example/v1/chat/completions"))
                     .post(requestBody)
                     .build()
 

@@ -1,0 +1,124 @@
+package com.example.sophia
+
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.example.sophia.StartApp.Companion.idleUntil
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.ChatCompletionsStub
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val stub = ChatCompletionsStub()
+    private lateinit var main: MainActivity
+    private val ask get() = main.findViewById<Button>(R.id.buttonAsk)
+    private val good get() = main.findViewById<Button>(R.id.goodButton)
+    private val bad get() = main.findViewById<Button>(R.id.badButton)
+    private fun shown(id: Int) = main.findViewById<View>(id).visibility == View.VISIBLE
+    private fun text(id: Int) = main.findViewById<TextView>(id).text.toString()
+
+    @Before
+    fun open() {
+        System.setProperty("sophia.chat.url", stub.url)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    @After
+    fun close() {
+        stub.close()
+        System.clearProperty("sophia.chat.url")
+    }
+
+    /** Taps Ask, waits for the reply to show and returns the argument the app sent (the quoted text). */
+    private fun askAndWait(): String {
+        ask.performClick()
+        assertTrue(idleUntil { !shown(R.id.progressBar) })
+        val content = JSONObject(stub.requests.last()).getJSONArray("messages").getJSONObject(0).getString("content")
+        return content.substringAfter(": ' ").substringBeforeLast(" '")
+    }
+
+    private fun judge(button: Button) {
+        button.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+    }
+
+    @Test
+    fun askSendsOneChatRequestAndShowsTheReply() {
+        ask.performClick()
+        assertEquals("Attendez ...", ask.text.toString())
+        assertFalse(ask.isEnabled)
+        assertTrue(shown(R.id.progressBar))
+        assertTrue(idleUntil { !shown(R.id.progressBar) })
+
+        assertEquals(1, stub.requests.size)
+        val request = JSONObject(stub.requests[0])
+        val messages = request.getJSONArray("messages")
+        assertEquals(1, messages.length())
+        assertEquals("user", messages.getJSONObject(0).getString("role"))
+        val content = messages.getJSONObject(0).getString("content")
+        assertTrue(content, content.startsWith("Reformulez le texte suivant d'une façon fidèle et directe : ' "))
+        assertFalse("a tag is left: $content", content.contains('<'))
+        assertEquals(0.5, request.getDouble("temperature"), 0.0)
+        assertEquals(200, request.getInt("max_tokens"))
+
+        assertEquals(content.substringAfter(": ' ").substringBeforeLast(" '"), text(R.id.textViewResponse))
+        assertTrue(good.isEnabled && bad.isEnabled)
+        assertFalse(ask.isEnabled)
+        assertEquals("Répondez ...", ask.text.toString())
+    }
+
+    @Test
+    fun aReplyThatIsNot2xxLeavesJudgingDisabled() {
+        System.setProperty("sophia.chat.url", stub.url.replace(ChatCompletionsStub.PATH, "/absent"))
+        val printed = ByteArrayOutputStream()
+        val stdout = System.out
+        System.setOut(PrintStream(printed, true))
+        try {
+            ask.performClick()
+            assertTrue(idleUntil { printed.toString().contains("Erreur serveur: 404") })
+        } finally {
+            System.setOut(stdout)
+        }
+        assertFalse(good.isEnabled || bad.isEnabled)
+    }
+
+    @Test
+    fun assetListsGiveTheirLinesOrAnEmptyList() {
+        assertEquals(8, lireFichierDepuisAssets(main, "categoriesA.txt").size)
+        assertEquals(emptyList<String>(), lireFichierDepuisAssets(main, "absent.txt"))
+    }
+
+    @Test
+    fun eachPhenomeneAndEchecIsSentWithTheLineThatAnswersIt() {
+        val pairs = listOf("phenomenes.txt" to "antiphenomenes.txt", "echecs.txt" to "traitements.txt")
+            .map { (a, b) -> lireFichierDepuisAssets(main, a).zip(lireFichierDepuisAssets(main, b)) }
+        val seen = IntArray(pairs.size)
+        for (round in 1..80) {
+            val sent = askAndWait()
+            pairs.forEachIndexed { i, lines ->
+                val used = lines.filter { (first, _) -> sent.contains(first) }
+                used.forEach { (first, second) ->
+                    assertTrue("'$first' sent without '$second': $sent", sent.contains(second))
+                }
+                if (used.isNotEmpty()) seen[i]++
+            }
+            if (seen.all { it > 0 }) return
+            judge(good)
+        }
+        throw AssertionError("no template with both pairs came up in 80 rounds")
+    }
+}

@@ -121,4 +121,38 @@ class MainActivityTest {
         }
         throw AssertionError("no template with both pairs came up in 80 rounds")
     }
+
+    @Test
+    fun goodAndBadScoreAgainstTheKindOfArgument() {
+        // The kind of each argument is read from what the app sent, matched against the asset templates.
+        val tag = Regex("<<20%>|<>80%>|<[^<>]+>")
+        fun templates(file: String) = lireFichierDepuisAssets(main, file)
+            .map { line -> Regex(line.split(tag).joinToString(".+") { Regex.escape(it) }) }
+        val fallacies = templates("sophismes.jsonl")
+        val logical = templates("logiques.txt")
+        val tried = mutableSetOf<Pair<Int, Boolean>>()
+        var correct = 0
+        for (round in 1..80) {
+            val sent = askAndWait()
+            val fallacy = fallacies.any { it.matches(sent) }
+            assertTrue("no single kind for: $sent", fallacy != logical.any { it.matches(sent) })
+            val button = if (round % 2 == 1) good else bad
+            button.performClick()
+            assertFalse(good.isEnabled || bad.isEnabled)
+            val right = (button == good) != fallacy
+            val (animation, other) = if (right) R.id.fireworksAnimation to R.id.errorAnimation
+                else R.id.errorAnimation to R.id.fireworksAnimation
+            assertTrue(shown(animation) && !shown(other))
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+            assertFalse(shown(animation))
+            assertTrue(ask.isEnabled)
+            if (right) correct++
+            assertEquals((if (right) "Bravo" else "Erreur") + " ! Argumentation suivante", ask.text.toString())
+            assertEquals("$correct/$round", text(R.id.counterTextView))
+            tried.add(button.id to fallacy)
+            if (tried.size == 4) return
+        }
+        throw AssertionError("Good and Bad did not each meet both kinds in 80 rounds")
+    }
 }

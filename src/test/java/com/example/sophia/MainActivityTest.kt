@@ -43,12 +43,15 @@ class MainActivityTest {
         System.clearProperty("sophia.chat.url")
     }
 
-    /** Taps Ask, waits for the reply to show and returns the argument the app sent (the quoted text). */
+    /** The argument the app sent last: the text quoted in its prompt. */
+    private fun sentArgument() = JSONObject(stub.requests.last()).getJSONArray("messages").getJSONObject(0)
+        .getString("content").substringAfter(": ' ").substringBeforeLast(" '")
+
+    /** Taps Ask, waits for the reply to show and returns the argument the app sent. */
     private fun askAndWait(): String {
         ask.performClick()
         assertTrue(idleUntil { !shown(R.id.progressBar) })
-        val content = JSONObject(stub.requests.last()).getJSONArray("messages").getJSONObject(0).getString("content")
-        return content.substringAfter(": ' ").substringBeforeLast(" '")
+        return sentArgument()
     }
 
     private fun judge(button: Button) {
@@ -75,7 +78,7 @@ class MainActivityTest {
         assertEquals(0.5, request.getDouble("temperature"), 0.0)
         assertEquals(200, request.getInt("max_tokens"))
 
-        assertEquals(content.substringAfter(": ' ").substringBeforeLast(" '"), text(R.id.textViewResponse))
+        assertEquals(sentArgument(), text(R.id.textViewResponse))
         assertTrue(good.isEnabled && bad.isEnabled)
         assertFalse(ask.isEnabled)
         assertEquals("Répondez ...", ask.text.toString())

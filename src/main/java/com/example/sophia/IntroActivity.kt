@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.widget.VideoView
 
 import androidx.appcompat.app.AppCompatActivity
@@ -16,6 +17,10 @@ class IntroActivity : AppCompatActivity() {
      */
     private val SPLASH_DURATION = 6300L // Durée de lecture de la vidéo, puis passe à MainActivity (en millisecondes)
 
+    // Posts to the main thread; onDestroy drops the pending start, so Back or a rotation during
+    // the intro opens no MainActivity from this instance.
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_intro)
@@ -25,14 +30,18 @@ class IntroActivity : AppCompatActivity() {
         introVideoView.setVideoURI(introVideoUri)
         introVideoView.start() // Lance la lecture de la vidéo automatiquement
 
-        // Created in onCreate, so it posts to the main thread; finish() drops the intro so Back
-        // cannot return to it.
-        Handler().postDelayed({
+        // finish() drops the intro so Back cannot return to it.
+        handler.postDelayed({
             val intent = Intent(this, MainActivity::class.java)
             startActivity(intent)
             finish()
         }, SPLASH_DURATION)
 
 
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

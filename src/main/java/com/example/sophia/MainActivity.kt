@@ -36,6 +36,9 @@ import java.io.InputStreamReader
 import java.util.concurrent.TimeUnit
 
 class MainActivity : AppCompatActivity() {
+    // Repeats without end once started: onDestroy cancels it.
+    private lateinit var pulseAnimator: ValueAnimator
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -97,7 +100,7 @@ class MainActivity : AppCompatActivity() {
         val counterTextView: TextView = findViewById(R.id.counterTextView)
 
         // Animation sur le texte du conteur de réponses
-        val pulseAnimator = ValueAnimator.ofFloat(0.8f, 1.2f, 0.8f).apply {
+        pulseAnimator = ValueAnimator.ofFloat(0.8f, 1.2f, 0.8f).apply {
             duration = 1500 // 1.5 secondes par cycle
             repeatCount = ValueAnimator.INFINITE // Répète en boucle
             repeatMode = ValueAnimator.RESTART
@@ -114,7 +117,7 @@ class MainActivity : AppCompatActivity() {
         // Both ends inclusive: 500 to 2000 ms before the pulse first starts.
         val randomDelay = (500..2000).random().toLong() // Délai entre 500ms et 2000ms
         counterTextView.postDelayed({
-            pulseAnimator.start()
+            if (!isDestroyed) pulseAnimator.start()
         }, randomDelay)
 
         // Variables pour le compteur
@@ -300,8 +303,13 @@ class MainActivity : AppCompatActivity() {
                 // goes through runOnUiThread.
                 client.newCall(request).enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
-                        // Handle failure
+                        // Handle failure: let the player ask again
                         e.printStackTrace()
+                        runOnUiThread {
+                            progressBar.visibility = View.GONE
+                            buttonAsk.text = getString(R.string.ask)
+                            buttonAsk.isEnabled = true
+                        }
                     }
 
                     override fun onResponse(call: Call, response: Response) {
@@ -340,8 +348,14 @@ class MainActivity : AppCompatActivity() {
                                 buttonAsk.isEnabled = false
                             }
                         } else {
-                            // Handle failure
+                            // Handle failure: free the connection and let the player ask again
                             println("Erreur serveur: ${response.code}")
+                            response.close()
+                            runOnUiThread {
+                                progressBar.visibility = View.GONE
+                                buttonAsk.text = getString(R.string.ask)
+                                buttonAsk.isEnabled = true
+                            }
                         }
                     }
                 })
@@ -446,6 +460,11 @@ class MainActivity : AppCompatActivity() {
                 }, 3000) // 3 seconds delay for the success animation
             }
         }
+    }
+
+    override fun onDestroy() {
+        pulseAnimator.cancel()
+        super.onDestroy()
     }
 }
 

@@ -35,4 +35,14 @@ class IntroActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
         assertEquals("0/0", main.findViewById<TextView>(R.id.counterTextView).text.toString())
     }
+
+    @Test
+    fun backDuringTheIntroOpensNothing() {
+        val controller = Robolectric.buildActivity(IntroActivity::class.java).create()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        controller.get().onBackPressed()
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6300))
+        assertNull(shadowOf(controller.get()).peekNextStartedActivity())
+    }
 }

@@ -19,6 +19,8 @@ import org.robolectric.Shadows.shadowOf
 import stubs.ChatCompletionsStub
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,18 +87,23 @@ class MainActivityTest {
     }
 
     @Test
-    fun aReplyThatIsNot2xxLeavesJudgingDisabled() {
-        System.setProperty("sophia.chat.url", stub.url.replace(ChatCompletionsStub.PATH, "/absent"))
+    fun aReplyThatIsNot2xxOrAFailedConnectionLetsThePlayerAskAgain() {
+        val refused = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { "http://127.0.0.1:${it.localPort}/" }
         val printed = ByteArrayOutputStream()
         val stdout = System.out
         System.setOut(PrintStream(printed, true))
         try {
-            ask.performClick()
-            assertTrue(idleUntil { printed.toString().contains("Erreur serveur: 404") })
+            for (url in listOf(stub.url.replace(ChatCompletionsStub.PATH, "/absent"), refused)) {
+                System.setProperty("sophia.chat.url", url)
+                ask.performClick()
+                assertTrue(url, idleUntil { ask.isEnabled && !shown(R.id.progressBar) })
+                assertEquals("Question", ask.text.toString())
+                assertFalse(good.isEnabled || bad.isEnabled)
+            }
         } finally {
             System.setOut(stdout)
         }
-        assertFalse(good.isEnabled || bad.isEnabled)
+        assertTrue(printed.toString().contains("Erreur serveur: 404"))
     }
 
     @Test

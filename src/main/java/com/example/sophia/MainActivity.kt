@@ -302,14 +302,18 @@ class MainActivity : AppCompatActivity() {
                 // OkHttp runs these callbacks on a background thread, so every view change below
                 // goes through runOnUiThread.
                 client.newCall(request).enqueue(object : Callback {
+                    // After a request that brought no argument: hides the spinner and lets the
+                    // player ask again.
+                    private fun laisserRedemander() = runOnUiThread {
+                        progressBar.visibility = View.GONE
+                        buttonAsk.text = getString(R.string.ask)
+                        buttonAsk.isEnabled = true
+                    }
+
                     override fun onFailure(call: Call, e: IOException) {
                         // Handle failure: let the player ask again
                         e.printStackTrace()
-                        runOnUiThread {
-                            progressBar.visibility = View.GONE
-                            buttonAsk.text = getString(R.string.ask)
-                            buttonAsk.isEnabled = true
-                        }
+                        laisserRedemander()
                     }
 
                     override fun onResponse(call: Call, response: Response) {
@@ -351,11 +355,7 @@ class MainActivity : AppCompatActivity() {
                             // Handle failure: free the connection and let the player ask again
                             println("Erreur serveur: ${response.code}")
                             response.close()
-                            runOnUiThread {
-                                progressBar.visibility = View.GONE
-                                buttonAsk.text = getString(R.string.ask)
-                                buttonAsk.isEnabled = true
-                            }
+                            laisserRedemander()
                         }
                     }
                 })

@@ -95,7 +95,7 @@ class MainActivity : AppCompatActivity() {
         badButton.backgroundTintList = null
         badButton.backgroundTintMode = PorterDuff.Mode.ADD
         val progressBar = findViewById<ProgressBar>(R.id.progressBar)
-        val saiuAnimation = findViewById<LottieAnimationView>(R.id.fireworksAnimation)
+        val succesAnimation = findViewById<LottieAnimationView>(R.id.fireworksAnimation)
         val erreurAnimation = findViewById<LottieAnimationView>(R.id.errorAnimation)
         val counterTextView: TextView = findViewById(R.id.counterTextView)
 
@@ -392,12 +392,12 @@ class MainActivity : AppCompatActivity() {
                 progressBar.visibility = View.GONE
 
                 // Otherwise, show the success animation for 3 seconds
-                saiuAnimation.visibility = View.VISIBLE
-                saiuAnimation.playAnimation()
+                succesAnimation.visibility = View.VISIBLE
+                succesAnimation.playAnimation()
 
                 // Set a delay to switch back after showing the success
                 Handler(Looper.getMainLooper()).postDelayed({
-                    saiuAnimation.visibility = View.GONE
+                    succesAnimation.visibility = View.GONE
                     buttonAsk.text = "Bravo ! Argumentation suivante"
 
                     // Enable the "Ask" button after a response
@@ -441,12 +441,12 @@ class MainActivity : AppCompatActivity() {
                 progressBar.visibility = View.GONE
 
                 // Otherwise, show the success animation for 3 seconds
-                saiuAnimation.visibility = View.VISIBLE
-                saiuAnimation.playAnimation()
+                succesAnimation.visibility = View.VISIBLE
+                succesAnimation.playAnimation()
 
                 // Set a delay to switch back after showing the success
                 Handler(Looper.getMainLooper()).postDelayed({
-                    saiuAnimation.visibility = View.GONE
+                    succesAnimation.visibility = View.GONE
                     buttonAsk.text = "Bravo ! Argumentation suivante"
 
                     // Enable the "Ask" button after a response

@@ -80,7 +80,7 @@ class MainActivity : AppCompatActivity() {
         val disciplines = lireFichierDepuisAssets(this, "disciplines.txt")
         val personnels = lireFichierDepuisAssets(this, "personnels.txt")
         val echecs = lireFichierDepuisAssets(this, "echecs.txt")
-        val traitemants = lireFichierDepuisAssets(this, "traitements.txt")
+        val traitements = lireFichierDepuisAssets(this, "traitements.txt")
 
         val textViewResponse = findViewById<TextView>(R.id.textViewResponse)
         val buttonAsk = findViewById<Button>(R.id.buttonAsk)
@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity() {
             // Same pairing rule: traitements.txt line N must answer echecs.txt line N and the file
             // must be at least as long.
             val echec = echecs[indexEchec]
-            val traitement = traitemants[indexEchec]
+            val traitement = traitements[indexEchec]
 
             val question_veteran = question4.replace("<echec>", echec)
                 .replace("<traitement>", traitement)

@@ -1,6 +1,5 @@
 package com.example.sophia
 
-import android.app.Activity
 import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.PorterDuff
@@ -323,7 +322,7 @@ class MainActivity : AppCompatActivity() {
                             val responseBody = response.body?.string()
                             println("Réponse du serveur: $responseBody")
                             // Post to main thread to update UI
-                            (this@MainActivity as? Activity)?.runOnUiThread {
+                            runOnUiThread {
                                 // Parse the response
                                 val jsonObject = JSONObject(responseBody)
                                 // Accéder au tableau "choices"

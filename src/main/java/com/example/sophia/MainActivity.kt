@@ -344,11 +344,8 @@ class MainActivity : AppCompatActivity() {
                                 // click re-enables it, after its 3 s animation, so each question
                                 // is scored once.
                                 buttonAsk.isEnabled = false
-                                buttonAsk.isEnabled = false
                                 buttonAsk.text = "Répondez ..."
                                 progressBar.visibility = View.GONE
-                                // Disable the Ask button
-                                buttonAsk.isEnabled = false
                             }
                         } else {
                             // Handle failure: free the connection and let the player ask again

@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
         val faitsDivers = lireFichierDepuisAssets(this, "faitsdivers.txt")
         val comportement = lireFichierDepuisAssets(this, "comportements.txt")
         val newpratiques = lireFichierDepuisAssets(this, "newpratiques.txt")
-        var biencommun = lireFichierDepuisAssets(this, "bienscommuns.txt")
+        val biencommun = lireFichierDepuisAssets(this, "bienscommuns.txt")
         val fleaux = lireFichierDepuisAssets(this, "fleaux.txt")
         val defauts = lireFichierDepuisAssets(this, "defauts.txt")
         val emotions = lireFichierDepuisAssets(this, "emotions.txt")
